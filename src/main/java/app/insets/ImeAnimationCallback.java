@@ -1,0 +1,126 @@
+package app.insets;
+
+import android.graphics.Insets;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowInsetsAnimation;
+
+import androidx.lifecycle.F_2;
+
+import io.flutter.plugin.platform.m_2;
+
+import java.util.Iterator;
+import java.util.List;
+
+import insetscompat.InsetsBuilders;
+
+public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
+    public final ImeInsetsController host;
+
+    public ImeAnimationCallback(ImeInsetsController host) {
+        // Dispatch mode 1 keeps delivering this animation to child views after this callback.
+        super(1);
+        this.host = host;
+    }
+
+    @Override
+    public final void onEnd(WindowInsetsAnimation animation) {
+        // Reacts only to an IME animation that onPrepare flagged. Clearing imeVisible first makes
+        // the replay below go through adjustInsets instead of being consumed.
+        if (this.host.imeVisible && (animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
+            ImeInsetsController controller = this.host;
+            controller.imeVisible = false;
+            controller.view.removeCallbacks(controller.hideRunnable);
+            ImeInsetsController controller2 = this.host;
+            View view = controller2.view;
+            WindowInsets windowInsets = controller2.lastInsets;
+            // lastInsets is not cleared, so a later onEnd can replay the same saved insets.
+            if (windowInsets != null) {
+                view.dispatchApplyWindowInsets(windowInsets);
+                return;
+            }
+            android.view.WindowInsets rootWindowInsets = view.getRootWindowInsets();
+            if (rootWindowInsets != null) {
+                ImeInsetsController controller3 = this.host;
+                controller3.view.onApplyWindowInsets(controller3.adjustInsets(rootWindowInsets));
+            }
+        }
+    }
+
+    @Override
+    public final void onPrepare(WindowInsetsAnimation animation) {
+        // pendingApply makes the listener capture the next insets. The hideRunnable is restarted
+        // as a 400 ms fallback in case onEnd never arrives.
+        if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
+            ImeInsetsController host = this.host;
+            host.imeVisible = true;
+            host.pendingApply = true;
+            View view = host.view;
+            F_2 hideRunnable = host.hideRunnable;
+            view.removeCallbacks(hideRunnable);
+            view.postDelayed(hideRunnable, 400L);
+        }
+    }
+
+    @Override
+    public final WindowInsets onProgress(WindowInsets insets, List runningAnimations) {
+        Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());
+        if (insets.isVisible(WindowInsets.Type.ime()) || imeInsets.bottom > 0) {
+            this.host.imeShownOnce = true;
+        }
+
+        ImeInsetsController host = this.host;
+        // Compensate only after the listener has captured lastInsets and while an IME animation is
+        // among those running.
+        if (!host.imeVisible || host.pendingApply || runningAnimations.isEmpty()) {
+            return insets;
+        }
+        Iterator iterator = runningAnimations.iterator();
+        do {
+            if (!iterator.hasNext()) {
+                return insets;
+            }
+        } while ((((WindowInsetsAnimation) iterator.next()).getTypeMask() & WindowInsets.Type.ime()) == 0);
+
+        WindowInsets lastInsets = this.host.lastInsets;
+        if (lastInsets == null) {
+            return insets;
+        }
+
+        WindowInsets.Builder builder = InsetsBuilders.builderFrom(lastInsets);
+
+        int type = WindowInsets.Type.ime();
+        int bottomInset = insets.getInsets(WindowInsets.Type.ime()).bottom;
+        int navBottomInset;
+        // Below SDK 35, flags 0x200 (layout hide navigation) and 2 (hide navigation) mean the nav
+        // bar takes no space, so nothing is subtracted.
+        if (Build.VERSION.SDK_INT >= 35) {
+            navBottomInset = 0;
+        } else {
+            int systemUiVisibility = this.host.view.getWindowSystemUiVisibility();
+            if ((systemUiVisibility & 0x200) == 0 && (systemUiVisibility & 2) == 0) {
+                navBottomInset = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
+            } else {
+                navBottomInset = 0;
+            }
+        }
+        // For example, an IME bottom of 900 with a nav bar of 48 gives 852. A negative result is
+        // clamped to 0 before m_2.b.
+        int compensation = bottomInset - navBottomInset;
+        Insets insets2 = m_2.b(compensation >= 0 ? compensation : 0);
+        builder.setInsets(type, insets2);
+        WindowInsets compensated = builder.build();
+
+        // Applied straight to the view, because going through the listener would consume it. Each
+        // frame pushes the fallback timer back 400 ms.
+        this.host.view.onApplyWindowInsets(compensated);
+
+        ImeInsetsController controller = this.host;
+        View view = controller.view;
+        F_2 hideRunnable = controller.hideRunnable;
+        view.removeCallbacks(hideRunnable);
+        view.postDelayed(hideRunnable, 400L);
+        return insets;
+    }
+}
