@@ -4,6 +4,10 @@ import android.app.job.JobParameters
 
 import com.example.takvot.SpikeUidtService
 
+import core.UploadTask
+
+import storage.JobStore
+
 import java.io.FileInputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -17,9 +21,9 @@ internal class UploadThread(
   val task: UploadTask,
 ) : Thread("spike-uidt-${params.jobId}") {
 
-  @Volatile var connection: HttpURLConnection? = null
+  @JvmField @Volatile var connection: HttpURLConnection? = null
   @Volatile var cancelled = false
-  @Volatile var cancelReason: String? = null
+  @JvmField @Volatile var cancelReason: String? = null
 
   override fun run() {
     var bytesSent = 0L

@@ -27,9 +27,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Set;
 
-import streams.StreamUtils;
+import kotlin.io.ByteStreamsKt;
 
-import strings.StringUtils;
+import kotlin.text.StringsKt;
 
 import channel.ResultCallback;
 
@@ -39,10 +39,10 @@ import app.insets.LayoutSizeWatcher;
 import core.StartupTimer;
 import app.insets.WindowInsetsRunnable;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
-import collections.ArrayUtils;
-import collections.MapUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Activity that rewrites incoming share intents before the base class runs, wires IME inset
@@ -65,6 +65,7 @@ public final class MainActivity extends BaseActivity {
         // starts.
         handleShareIntent(getIntent());
         super.onCreate(savedInstanceState);
+        ringtonePicker = new RingtonePicker(this);
         // Only the listeners are attached here; onResume requests the insets again.
         applyWindowInsets(false, false);
     }
@@ -75,7 +76,7 @@ public final class MainActivity extends BaseActivity {
         if (controller != null) {
             // Drops the controller's posted runnable so it cannot run after the activity is
             // destroyed.
-            controller.view.removeCallbacks(controller.pendingRunnable);
+            controller.view.removeCallbacks(controller.hideRunnable);
         }
         // A waiting ringtone request is answered with null only when the activity is finishing; on
         // a recreate the static pending result stays for the new instance.
@@ -136,9 +137,9 @@ public final class MainActivity extends BaseActivity {
                     Uri sourceUri = sourceUris.get(i);
                     String declaredMimeType = originalMimeTypes == null
                         ? null
-                        : ArrayUtils.getOrNull(i, originalMimeTypes);
+                        : ArraysKt.getOrNull(originalMimeTypes, i);
                     // A missing or blank declared type falls back to the intent's type
-                    String mimeType = declaredMimeType == null || StringUtils.isBlank(declaredMimeType)
+                    String mimeType = declaredMimeType == null || StringsKt.isBlank(declaredMimeType)
                         ? intent.getType()
                         : declaredMimeType;
                     Uri sharedUri = FileShareUtils.resolveSharedUri(this, sourceUri, mimeType);
@@ -209,7 +210,7 @@ public final class MainActivity extends BaseActivity {
         // does not touch the stale view.
         if (controller == null || controller.view != contentView) {
             if (controller != null) {
-                controller.view.removeCallbacks(controller.pendingRunnable);
+                controller.view.removeCallbacks(controller.hideRunnable);
             }
             controller = new ImeInsetsController(contentView);
             imeInsetsController = controller;
@@ -256,8 +257,8 @@ public final class MainActivity extends BaseActivity {
                 : (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // A null picked URI means silence was chosen.
             if (picked == null) {
-                Object result = MapUtils.mapOf(
-                    new KeyValue("silent", true)
+                Object result = MapsKt.mapOf(
+                    new Pair("silent", true)
                 );
                 pending.success(result);
                 return;
@@ -267,10 +268,10 @@ public final class MainActivity extends BaseActivity {
             boolean isDefaultNotification = RingtonePicker.isSameUri(picked, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI)
                 || RingtonePicker.isSameUri(picked, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             if (isDefaultNotification) {
-                Object result = MapUtils.mapOf(
-                    new KeyValue("default", true),
-                    new KeyValue("uri", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()),
-                    new KeyValue("title", ringtonePicker.resolveTitle(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
+                Object result = MapsKt.mapOf(
+                    new Pair("default", true),
+                    new Pair("uri", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()),
+                    new Pair("title", ringtonePicker.resolveTitle(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
                 pending.success(result);
                 return;
@@ -288,9 +289,9 @@ public final class MainActivity extends BaseActivity {
                 );
             } catch (Exception exception) {
             }
-            Object result = MapUtils.mapOf(
-                new KeyValue("uri", picked.toString()),
-                new KeyValue("title", ringtonePicker.resolveTitle(picked))
+            Object result = MapsKt.mapOf(
+                new Pair("uri", picked.toString()),
+                new Pair("title", ringtonePicker.resolveTitle(picked))
             );
             pending.success(result);
             return;
@@ -321,7 +322,7 @@ public final class MainActivity extends BaseActivity {
                     if (name == null) name = "audio";
                 }
             }
-            String extension = StringUtils.substringAfterLast(name, '.', "audio");
+            String extension = StringsKt.substringAfterLast(name, '.', "audio");
 
             // The nanoTime suffix keeps successive picks apart, e.g. "picked_audio_123456789.mp3".
             File target = new File(
@@ -335,12 +336,12 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 try (FileOutputStream output = new FileOutputStream(target)) {
-                    StreamUtils.copyTo(input, output);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
             }
-            Object result = MapUtils.mapOf(
-                new KeyValue("path", target.getAbsolutePath()),
-                new KeyValue("name", name)
+            Object result = MapsKt.mapOf(
+                new Pair("path", target.getAbsolutePath()),
+                new Pair("name", name)
             );
             callback.success(result);
         } catch (Exception exception) {

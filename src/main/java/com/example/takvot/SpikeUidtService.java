@@ -20,9 +20,9 @@ import app.insets.NotificationHelper;
 import core.UploadTask;
 import app.insets.UploadThread;
 
-import tuples.KeyValue;
+import kotlin.Pair;
 
-import collections.MapUtils;
+import kotlin.collections.MapsKt;
 
 /**
  * Job service that runs one upload per job on its own thread; jobs maps job id to thread so
@@ -52,13 +52,13 @@ public final class SpikeUidtService extends JobService {
                             // Headers pair by index; entries beyond the shorter array are dropped,
                             // and a missing array means no headers.
                             int headerCount = Math.min(headerNames == null ? 0 : headerNames.length, headerValues == null ? 0 : headerValues.length);
-                            ArrayList<KeyValue> headerPairs = new ArrayList<>(headerCount);
+                            ArrayList<Pair<String, String>> headerPairs = new ArrayList<>(headerCount);
                             for (int index = 0; index < headerCount; index++) {
                                 String headerName = headerNames[index];
                                 String headerValue = headerValues[index];
-                                headerPairs.add(new KeyValue(headerName, headerValue));
+                                headerPairs.add(new Pair<>(headerName, headerValue));
                             }
-                            Map<String, String> headers = ((MapUtils.toMap((Iterable<? extends KeyValue>) headerPairs)));
+                            Map<String, String> headers = ((MapsKt.toMap((Iterable<? extends Pair<String, String>>) headerPairs)));
                             task = new UploadTask(
                                 taskId,
                                 filePath,
@@ -112,7 +112,7 @@ public final class SpikeUidtService extends JobService {
         // interrupt.
         UploadThread thread = jobs.remove(params.getJobId());
         if (thread != null) {
-            thread.stopReason = "job_stopped:" + stopReason;
+            thread.cancelReason = "job_stopped:" + stopReason;
             HttpURLConnection connection = thread.connection;
             if (connection != null) {
                 connection.disconnect();

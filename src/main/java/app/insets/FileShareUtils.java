@@ -1,0 +1,67 @@
+package app.insets;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import kotlin.io.ByteStreamsKt;
+
+/**
+ * Copies shared content into the app's cache so the shared item stays readable after the sender's
+ * grant ends.
+ */
+public final class FileShareUtils {
+    public static final Set<String> MIME_TYPES_DOCUMENT = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+        "application/pdf",
+        "application/rtf",
+        "application/msword",
+        "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+        "application/vnd.ms-excel",
+        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+        "application/vnd.ms-powerpoint",
+        "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+        "application/vnd.oasis.opendocument.text",
+        "application/vnd.oasis.opendocument.spreadsheet",
+        "text/plain",
+        "text/csv"
+    )));
+
+    /**
+     * The file URI of a cached copy of a content: item, named from its display name; null when
+     * the item is not content:, or can't be opened or read.
+     */
+    public static Uri resolveSharedUri(Context context, Uri uri, String mimeType) {
+        if (!"content".equals(uri.getScheme())) return null;
+        File target = null;
+        try {
+            String name = null;
+            try (Cursor cursor = context.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
+            }
+            if (name == null) name = uri.getLastPathSegment();
+            if (name == null) name = "shared";
+            // The nanoTime prefix keeps items with the same name apart; getName drops any folders
+            // the sender put in the name.
+            target = new File(context.getCacheDir(), "shared_" + System.nanoTime() + "_" + new File(name).getName());
+            try (InputStream input = context.getContentResolver().openInputStream(uri)) {
+                if (input == null) return null;
+                try (FileOutputStream output = new FileOutputStream(target)) {
+                    ByteStreamsKt.copyTo(input, output, 8192);
+                }
+            }
+            return Uri.fromFile(target);
+        } catch (Exception exception) {
+            if (target != null) target.delete();
+            return null;
+        }
+    }
+}

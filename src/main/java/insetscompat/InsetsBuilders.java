@@ -1,0 +1,10 @@
+package insetscompat;
+
+import android.view.WindowInsets;
+
+public final class InsetsBuilders {
+
+    public static WindowInsets.Builder builderFrom(WindowInsets insets) {
+        return new WindowInsets.Builder(insets);
+    }
+}
