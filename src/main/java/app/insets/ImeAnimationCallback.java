@@ -6,10 +6,6 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsAnimation;
 
-import androidx.lifecycle.F_2;
-
-import io.flutter.plugin.platform.m_2;
-
 import java.util.Iterator;
 import java.util.List;
 
@@ -57,7 +53,7 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
             host.imeVisible = true;
             host.pendingApply = true;
             View view = host.view;
-            F_2 hideRunnable = host.hideRunnable;
+            Runnable hideRunnable = host.hideRunnable;
             view.removeCallbacks(hideRunnable);
             view.postDelayed(hideRunnable, 400L);
         }
@@ -106,9 +102,9 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
             }
         }
         // For example, an IME bottom of 900 with a nav bar of 48 gives 852. A negative result is
-        // clamped to 0 before m_2.b.
+        // clamped to 0.
         int compensation = bottomInset - navBottomInset;
-        Insets insets2 = m_2.b(compensation >= 0 ? compensation : 0);
+        Insets insets2 = Insets.of(0, 0, 0, compensation >= 0 ? compensation : 0);
         builder.setInsets(type, insets2);
         WindowInsets compensated = builder.build();
 
@@ -118,7 +114,7 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
 
         ImeInsetsController controller = this.host;
         View view = controller.view;
-        F_2 hideRunnable = controller.hideRunnable;
+        Runnable hideRunnable = controller.hideRunnable;
         view.removeCallbacks(hideRunnable);
         view.postDelayed(hideRunnable, 400L);
         return insets;

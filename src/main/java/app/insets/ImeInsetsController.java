@@ -8,8 +8,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.lifecycle.F_2;
-
 import insetsbuilders.InsetsBuilderUtils;
 
 /**
@@ -23,13 +21,13 @@ public final class ImeInsetsController {
     public WindowInsets lastInsets;
     public boolean imeShownOnce;
 
-    public final F_2 hideRunnable;
+    public final Runnable hideRunnable;
     public final ImeAnimationCallback animationCallback;
     public final InsetsListenerAdapter insetsListener;
 
     public ImeInsetsController(View view) {
         this.view = view;
-        this.hideRunnable = new F_2(this, 19);
+        this.hideRunnable = this::applyPendingInsets;
         this.animationCallback = new ImeAnimationCallback(this);
         this.insetsListener = new InsetsListenerAdapter(this);
     }
@@ -152,7 +150,7 @@ public final class ImeInsetsController {
             imeVisible = false;
             pendingApply = false;
 
-            F_2 hideRunnable = this.hideRunnable;
+            Runnable hideRunnable = this.hideRunnable;
             View currentView = view;
             currentView.removeCallbacks(hideRunnable);
 

@@ -108,7 +108,7 @@ public final class MainActivity extends BaseActivity {
         switch (String.valueOf(intent.getAction())) {
             case Intent.ACTION_SEND: {
                 Uri sourceUri = Build.VERSION.SDK_INT >= 33
-                    ? (Uri) io.flutter.plugin.editing.h_2.h(intent)
+                    ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                     : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (sourceUri == null) {
                     break;
@@ -125,7 +125,7 @@ public final class MainActivity extends BaseActivity {
             }
             case Intent.ACTION_SEND_MULTIPLE: {
                 ArrayList<Uri> sourceUris = Build.VERSION.SDK_INT >= 33
-                    ? io.flutter.plugin.editing.h_2.i(intent)
+                    ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                     : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 if (sourceUris == null) {
                     break;
