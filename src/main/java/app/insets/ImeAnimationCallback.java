@@ -9,8 +9,6 @@ import android.view.WindowInsetsAnimation;
 import java.util.Iterator;
 import java.util.List;
 
-import insetscompat.InsetsBuilders;
-
 public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
     public final ImeInsetsController host;
 
@@ -84,7 +82,7 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
             return insets;
         }
 
-        WindowInsets.Builder builder = InsetsBuilders.builderFrom(lastInsets);
+        WindowInsets.Builder builder = new WindowInsets.Builder(lastInsets);
 
         int type = WindowInsets.Type.ime();
         int bottomInset = insets.getInsets(WindowInsets.Type.ime()).bottom;

@@ -8,8 +8,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import insetsbuilders.InsetsBuilderUtils;
-
 /**
  * Shared state for InsetsListenerAdapter and ImeAnimationCallback. imeVisible marks a running IME
  * animation. pendingApply marks insets not yet captured.
@@ -134,11 +132,8 @@ public final class ImeInsetsController {
         }
 
         WindowInsets.Builder builder = new WindowInsets.Builder(insets);
-        int imeType = WindowInsets.Type.ime();
-        Insets emptyInsets = Insets.NONE;
-        WindowInsets adjusted = InsetsBuilderUtils.clearVisibility(
-                InsetsBuilderUtils.clearInsets(builder, imeType), WindowInsets.Type.ime()).build();
-        return adjusted;
+        return builder.setInsets(WindowInsets.Type.ime(), Insets.NONE)
+                .setVisible(WindowInsets.Type.ime(), false).build();
     }
 
     /**
