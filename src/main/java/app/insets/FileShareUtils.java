@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 /**
  * Copies shared content into the app's cache so the shared item stays readable after the sender's
@@ -55,7 +56,7 @@ public final class FileShareUtils {
             try (InputStream input = context.getContentResolver().openInputStream(uri)) {
                 if (input == null) return null;
                 try (FileOutputStream output = new FileOutputStream(target)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
             return Uri.fromFile(target);

@@ -13,8 +13,8 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
     public final ImeInsetsController host;
 
     public ImeAnimationCallback(ImeInsetsController host) {
-        // Dispatch mode 1 keeps delivering this animation to child views after this callback.
-        super(1);
+        // Keeps delivering this animation to child views after this callback.
+        super(DISPATCH_MODE_CONTINUE_ON_SUBTREE);
         this.host = host;
     }
 
@@ -87,13 +87,14 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
         int type = WindowInsets.Type.ime();
         int bottomInset = insets.getInsets(WindowInsets.Type.ime()).bottom;
         int navBottomInset;
-        // Below SDK 35, flags 0x200 (layout hide navigation) and 2 (hide navigation) mean the nav
-        // bar takes no space, so nothing is subtracted.
+        // Below SDK 35, the layout-hide-navigation and hide-navigation flags mean the nav bar takes
+        // no space, so nothing is subtracted.
         if (Build.VERSION.SDK_INT >= 35) {
             navBottomInset = 0;
         } else {
             int systemUiVisibility = this.host.view.getWindowSystemUiVisibility();
-            if ((systemUiVisibility & 0x200) == 0 && (systemUiVisibility & 2) == 0) {
+            if ((systemUiVisibility & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) == 0
+                    && (systemUiVisibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                 navBottomInset = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
             } else {
                 navBottomInset = 0;

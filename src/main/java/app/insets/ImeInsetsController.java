@@ -1,5 +1,6 @@
 package app.insets;
 
+import android.content.Context;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.IBinder;
@@ -107,7 +108,7 @@ public final class ImeInsetsController {
             imeShownOnce = false;
 
             View currentView = view;
-            Object serviceObject = currentView.getContext().getSystemService("input_method");
+            Object serviceObject = currentView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             InputMethodManager inputMethodManager;
             if (serviceObject instanceof InputMethodManager) {
                 inputMethodManager = (InputMethodManager) serviceObject;

@@ -31,10 +31,10 @@ public abstract class NotificationHelper {
     }
 
     /**
-     * -1 is Notification.VISIBILITY_SECRET, which hides these notifications on the lock screen.
+     * Hides these notifications on the lock screen.
      */
     public static void setSecretLockscreenVisibility(NotificationChannel channel) {
-        channel.setLockscreenVisibility(-1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
     }
 
     public static void setBadgeDescription(NotificationChannel channel) {

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 
 import kotlin.text.StringsKt;
 
@@ -336,7 +337,7 @@ public final class MainActivity extends BaseActivity {
                     throw new IllegalArgumentException("Required value was null.");
                 }
                 try (FileOutputStream output = new FileOutputStream(target)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
             Object result = MapsKt.mapOf(
