@@ -8,10 +8,6 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
@@ -21,21 +17,6 @@ import kotlin.io.ConstantsKt;
  * grant ends.
  */
 public final class FileShareUtils {
-    public static final Set<String> MIME_TYPES_DOCUMENT = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
-        "application/pdf",
-        "application/rtf",
-        "application/msword",
-        "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
-        "application/vnd.ms-excel",
-        "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
-        "application/vnd.ms-powerpoint",
-        "application/vnd.openxmlformats-officedocument.presentationml.presentation",
-        "application/vnd.oasis.opendocument.text",
-        "application/vnd.oasis.opendocument.spreadsheet",
-        "text/plain",
-        "text/csv"
-    )));
-
     /**
      * The file URI of a cached copy of a content: item, named from its display name; null when
      * the item is not content:, or can't be opened or read.

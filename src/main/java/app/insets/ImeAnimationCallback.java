@@ -22,22 +22,19 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
     public final void onEnd(WindowInsetsAnimation animation) {
         // Reacts only to an IME animation that onPrepare flagged. Clearing imeVisible first makes
         // the replay below go through adjustInsets instead of being consumed.
-        if (this.host.imeVisible && (animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
-            ImeInsetsController controller = this.host;
-            controller.imeVisible = false;
-            controller.view.removeCallbacks(controller.hideRunnable);
-            ImeInsetsController controller2 = this.host;
-            View view = controller2.view;
-            WindowInsets windowInsets = controller2.lastInsets;
+        if (host.imeVisible && (animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
+            host.imeVisible = false;
+            host.view.removeCallbacks(host.hideRunnable);
+            View view = host.view;
+            WindowInsets windowInsets = host.lastInsets;
             // lastInsets is not cleared, so a later onEnd can replay the same saved insets.
             if (windowInsets != null) {
                 view.dispatchApplyWindowInsets(windowInsets);
                 return;
             }
-            android.view.WindowInsets rootWindowInsets = view.getRootWindowInsets();
+            WindowInsets rootWindowInsets = view.getRootWindowInsets();
             if (rootWindowInsets != null) {
-                ImeInsetsController controller3 = this.host;
-                controller3.view.onApplyWindowInsets(controller3.adjustInsets(rootWindowInsets));
+                view.onApplyWindowInsets(host.adjustInsets(rootWindowInsets));
             }
         }
     }
@@ -47,7 +44,6 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
         // pendingApply makes the listener capture the next insets. The hideRunnable is restarted
         // as a 400 ms fallback in case onEnd never arrives.
         if ((animation.getTypeMask() & WindowInsets.Type.ime()) != 0) {
-            ImeInsetsController host = this.host;
             host.imeVisible = true;
             host.pendingApply = true;
             View view = host.view;
@@ -58,26 +54,25 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
     }
 
     @Override
-    public final WindowInsets onProgress(WindowInsets insets, List runningAnimations) {
+    public final WindowInsets onProgress(WindowInsets insets, List<WindowInsetsAnimation> runningAnimations) {
         Insets imeInsets = insets.getInsets(WindowInsets.Type.ime());
         if (insets.isVisible(WindowInsets.Type.ime()) || imeInsets.bottom > 0) {
-            this.host.imeShownOnce = true;
+            host.imeShownOnce = true;
         }
 
-        ImeInsetsController host = this.host;
         // Compensate only after the listener has captured lastInsets and while an IME animation is
         // among those running.
         if (!host.imeVisible || host.pendingApply || runningAnimations.isEmpty()) {
             return insets;
         }
-        Iterator iterator = runningAnimations.iterator();
+        Iterator<WindowInsetsAnimation> iterator = runningAnimations.iterator();
         do {
             if (!iterator.hasNext()) {
                 return insets;
             }
-        } while ((((WindowInsetsAnimation) iterator.next()).getTypeMask() & WindowInsets.Type.ime()) == 0);
+        } while ((iterator.next().getTypeMask() & WindowInsets.Type.ime()) == 0);
 
-        WindowInsets lastInsets = this.host.lastInsets;
+        WindowInsets lastInsets = host.lastInsets;
         if (lastInsets == null) {
             return insets;
         }
@@ -92,7 +87,7 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
         if (Build.VERSION.SDK_INT >= 35) {
             navBottomInset = 0;
         } else {
-            int systemUiVisibility = this.host.view.getWindowSystemUiVisibility();
+            int systemUiVisibility = host.view.getWindowSystemUiVisibility();
             if ((systemUiVisibility & View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) == 0
                     && (systemUiVisibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
                 navBottomInset = insets.getInsets(WindowInsets.Type.navigationBars()).bottom;
@@ -103,19 +98,15 @@ public final class ImeAnimationCallback extends WindowInsetsAnimation.Callback {
         // For example, an IME bottom of 900 with a nav bar of 48 gives 852. A negative result is
         // clamped to 0.
         int compensation = bottomInset - navBottomInset;
-        Insets insets2 = Insets.of(0, 0, 0, compensation >= 0 ? compensation : 0);
-        builder.setInsets(type, insets2);
+        builder.setInsets(type, Insets.of(0, 0, 0, compensation >= 0 ? compensation : 0));
         WindowInsets compensated = builder.build();
 
         // Applied straight to the view, because going through the listener would consume it. Each
         // frame pushes the fallback timer back 400 ms.
-        this.host.view.onApplyWindowInsets(compensated);
+        host.view.onApplyWindowInsets(compensated);
 
-        ImeInsetsController controller = this.host;
-        View view = controller.view;
-        Runnable hideRunnable = controller.hideRunnable;
-        view.removeCallbacks(hideRunnable);
-        view.postDelayed(hideRunnable, 400L);
+        host.view.removeCallbacks(host.hideRunnable);
+        host.view.postDelayed(host.hideRunnable, 400L);
         return insets;
     }
 }

@@ -146,13 +146,11 @@ public final class ImeInsetsController {
             imeVisible = false;
             pendingApply = false;
 
-            Runnable hideRunnable = this.hideRunnable;
-            View currentView = view;
-            currentView.removeCallbacks(hideRunnable);
+            view.removeCallbacks(hideRunnable);
 
-            android.view.WindowInsets rootInsets = currentView.getRootWindowInsets();
+            WindowInsets rootInsets = view.getRootWindowInsets();
             if (rootInsets != null) {
-                currentView.onApplyWindowInsets(adjustInsets(rootInsets));
+                view.onApplyWindowInsets(adjustInsets(rootInsets));
             }
         }
     }

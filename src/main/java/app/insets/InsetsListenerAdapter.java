@@ -16,7 +16,6 @@ public final class InsetsListenerAdapter implements View.OnApplyWindowInsetsList
      */
     @Override
     public final WindowInsets onApplyWindowInsets(View v, WindowInsets windowInsets) {
-        ImeInsetsController host = this.host;
         if (host.pendingApply) {
             host.lastInsets = windowInsets;
             host.pendingApply = false;

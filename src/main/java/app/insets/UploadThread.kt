@@ -98,21 +98,21 @@ internal class UploadThread(
         sendEvent(this, "cancelled", bytesSent)
       } else {
         // Prefer the stop reason that was set over the exception's class name.
-        sendEvent(this, "failed", bytesSent, reason = cancelReason ?: (error.javaClass.simpleName))
+        sendEvent(this, "failed", bytesSent, reason = cancelReason ?: error.javaClass.simpleName)
       }
     } finally {
       connection?.disconnect()
       SpikeUidtService.jobs.remove(params.jobId)
-      val prefs = service.applicationContext
+      val context = service.applicationContext
       // Reading, editing and writing the stored jobs all happen under one lock, so concurrent
       // threads can't overwrite each other's changes.
       synchronized(JobStore.LOCK) {
-        val state = JobStore.readJobs(prefs)
+        val state = JobStore.readJobs(context)
         val tasks = state.optJSONObject("jobs")
         // The store is rewritten only when this task's entry was present.
         if (tasks?.remove(task.taskId) != null) {
           state.put("jobs", tasks)
-          JobStore.writeJobs(prefs, state)
+          JobStore.writeJobs(context, state)
         }
       }
       // Only report completion to the scheduler when no stop reason was set.

@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Set;
 
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.ConstantsKt;
@@ -86,7 +85,7 @@ public final class MainActivity extends BaseActivity {
             if (pending != null) {
                 // Cleared before answering so the callback is answered at most once.
                 RingtonePicker.pendingResult = null;
-                pending.success((Object) null);
+                pending.success(null);
             }
         }
         super.onDestroy();
@@ -105,12 +104,11 @@ public final class MainActivity extends BaseActivity {
         String action = intent.getAction();
         // Intents with any other action pass through untouched.
         if (!Intent.ACTION_SEND.equals(action) && !Intent.ACTION_SEND_MULTIPLE.equals(action)) return;
-        Set<String> documentMimeTypes = FileShareUtils.MIME_TYPES_DOCUMENT;
-        switch (String.valueOf(intent.getAction())) {
+        switch (action) {
             case Intent.ACTION_SEND: {
                 Uri sourceUri = Build.VERSION.SDK_INT >= 33
                     ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
-                    : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    : intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (sourceUri == null) {
                     break;
                 }
@@ -242,7 +240,7 @@ public final class MainActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        Activity activity = (Activity) ringtonePicker.activity;
+        Activity activity = ringtonePicker.activity;
         // Result of the system ringtone picker
         if (requestCode == 49050) {
             ResultCallback pending = RingtonePicker.pendingResult;
@@ -250,12 +248,12 @@ public final class MainActivity extends BaseActivity {
             // Cleared first so a repeated result for the same request is ignored.
             RingtonePicker.pendingResult = null;
             if (resultCode != RESULT_OK) {
-                pending.success((Object) null);
+                pending.success(null);
                 return;
             }
             Uri picked = data == null
                 ? null
-                : (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+                : data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             // A null picked URI means silence was chosen.
             if (picked == null) {
                 Object result = MapsKt.mapOf(
@@ -266,20 +264,20 @@ public final class MainActivity extends BaseActivity {
             }
             // Either form of the default notification sound is reported as the settings alias, so
             // callers get one stable value.
-            boolean isDefaultNotification = RingtonePicker.isSameUri(picked, android.provider.Settings.System.DEFAULT_NOTIFICATION_URI)
+            boolean isDefaultNotification = RingtonePicker.isSameUri(picked, Settings.System.DEFAULT_NOTIFICATION_URI)
                 || RingtonePicker.isSameUri(picked, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             if (isDefaultNotification) {
                 Object result = MapsKt.mapOf(
                     new Pair("default", true),
-                    new Pair("uri", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString()),
-                    new Pair("title", ringtonePicker.resolveTitle(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI))
+                    new Pair("uri", Settings.System.DEFAULT_NOTIFICATION_URI.toString()),
+                    new Pair("title", ringtonePicker.resolveTitle(Settings.System.DEFAULT_NOTIFICATION_URI))
                 );
                 pending.success(result);
                 return;
             }
             // Only content URIs are accepted; other schemes are rejected with an error.
             if (!"content".equals(picked.getScheme())) {
-                pending.error("UNSUPPORTED_URI", "Этот звук нельзя использовать", (Object) null);
+                pending.error("UNSUPPORTED_URI", "Этот звук нельзя использовать", null);
                 return;
             }
             try {
@@ -303,12 +301,12 @@ public final class MainActivity extends BaseActivity {
             return;
         }
         // Audio file picked from storage: copied into the cache directory
-        ResultCallback callback = (ResultCallback) ringtonePicker.pendingCallback;
+        ResultCallback callback = ringtonePicker.pendingCallback;
         if (callback == null) return;
         ringtonePicker.pendingCallback = null;
         Uri uri = data == null ? null : data.getData();
         if (resultCode != RESULT_OK || uri == null) {
-            callback.success((Object) null);
+            callback.success(null);
             return;
         }
         try {

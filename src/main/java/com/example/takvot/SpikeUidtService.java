@@ -58,7 +58,7 @@ public final class SpikeUidtService extends JobService {
                                 String headerValue = headerValues[index];
                                 headerPairs.add(new Pair<>(headerName, headerValue));
                             }
-                            Map<String, String> headers = ((MapsKt.toMap((Iterable<? extends Pair<String, String>>) headerPairs)));
+                            Map<String, String> headers = MapsKt.toMap(headerPairs);
                             task = new UploadTask(
                                 taskId,
                                 filePath,
